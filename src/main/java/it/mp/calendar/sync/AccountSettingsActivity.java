@@ -20,7 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.internal.widget.ActionBarContextView;
+import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.view.ActionMode;
 import android.text.Editable;
 import android.text.InputType;

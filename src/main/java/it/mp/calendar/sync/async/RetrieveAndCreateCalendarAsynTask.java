@@ -367,25 +367,25 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
             cv.put(Colors.ACCOUNT_NAME, address);
             cv.put(Colors.ACCOUNT_TYPE, "it.mp.calendar.sync.datasync");
             cv.put(Colors.COLOR, Color.parseColor("#F7960F"));
-            cv.put(Colors.COLOR_INDEX, 0);
+            cv.put(Colors.COLOR_KEY, 0);
             cv.put(Colors.COLOR_TYPE, Colors.TYPE_CALENDAR);
             cr.insert(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"), cv);
 
             cv.put(Colors.COLOR, Color.parseColor("#F7960F"));
-            cv.put(Colors.COLOR_INDEX, 0);
+            cv.put(Colors.COLOR_KEY, 0);
             cv.put(Colors.COLOR_TYPE, Colors.TYPE_EVENT);
             cr.insert(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"), cv);
 
             cv.put(Colors.COLOR, Color.parseColor("#FFD416"));
-            cv.put(Colors.COLOR_INDEX, 1);
+            cv.put(Colors.COLOR_KEY, 1);
             cr.insert(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"), cv);
 
             cv.put(Colors.COLOR, Color.WHITE);
-            cv.put(Colors.COLOR_INDEX, 2);
+            cv.put(Colors.COLOR_KEY, 2);
             cr.insert(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"), cv);
 
             cv.put(Colors.COLOR, Color.BLACK);
-            cv.put(Colors.COLOR_INDEX, 3);
+            cv.put(Colors.COLOR_KEY, 3);
             cr.insert(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"), cv);
 
         }
