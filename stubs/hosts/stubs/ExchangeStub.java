@@ -103,6 +103,32 @@ public class ExchangeStub {
         prepare(root);
     }
 
+    /** Sets a property of a stored item, as a change made on the server by another client. */
+    public synchronized void edit(String id, String property, String value) {
+        set(item(id), property, value);
+    }
+
+    public synchronized void remove(String id) {
+        store.getDocumentElement().removeChild(item(id));
+    }
+
+    /** The text of a stored item's property, or null when the item or property is missing. */
+    public synchronized String get(String id, String property) {
+        Element item = item(id);
+        Element found = item == null ? null : find(item, property.substring(2));
+        return found == null ? null : found.getTextContent();
+    }
+
+    /** The id of the item with this subject, or null. */
+    public synchronized String idOf(String subject) {
+        for (Element found : findAll(store.getDocumentElement(), "Subject")) {
+            if (found.getTextContent().equals(subject)) {
+                return find(found.getParentNode(), "ItemId").getAttribute("Id");
+            }
+        }
+        return null;
+    }
+
     /** Drops the white space between elements, and turns day offsets ("+2T09:00:00Z") into dates. */
     private static void prepare(Node node) {
         for (Node child = node.getFirstChild(); child != null; ) {

@@ -105,7 +105,9 @@ public class AccountSettingsActivity extends ActionBarActivity {
             }
         }
 
-        public void onDestroyActionMode(ActionMode mode) { }
+        public void onDestroyActionMode(ActionMode mode) {
+            mActionMode = null;
+        }
     };
 
     private CompoundButton.OnCheckedChangeListener occlShowHidePassword = new CompoundButton.OnCheckedChangeListener () {
