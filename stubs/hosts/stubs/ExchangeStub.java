@@ -360,10 +360,15 @@ public class ExchangeStub {
             return node.getTextContent().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         }
         StringBuilder sb = new StringBuilder("<").append(node.getNodeName());
+        // As Exchange writes them, an Id comes before the other attributes (ItemId Id, then ChangeKey).
         NamedNodeMap attributes = node.getAttributes();
+        List<Node> ordered = new ArrayList<Node>();
         for (int i = 0; i < attributes.getLength(); i++) {
-            sb.append(' ').append(attributes.item(i).getNodeName()).append("=\"")
-                    .append(attributes.item(i).getNodeValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
+            ordered.add("Id".equals(attributes.item(i).getNodeName()) ? 0 : ordered.size(), attributes.item(i));
+        }
+        for (Node attribute : ordered) {
+            sb.append(' ').append(attribute.getNodeName()).append("=\"")
+                    .append(attribute.getNodeValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
         }
         sb.append('>');
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
