@@ -16,7 +16,9 @@ import android.widget.Switch;
 import it.mp.calendar.sync.syncadpter.OutlookEventsSyncAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -91,6 +93,18 @@ public abstract class AppTestBase {
         SyncResult result = new SyncResult();
         new OutlookEventsSyncAdapter(context, true).onPerformSync(account, new Bundle(), "it.mp.calendar.sync.provider", null, result);
         return result;
+    }
+
+    /** An event's extended properties, by name. */
+    protected Map<String, String> properties(long eventId) {
+        Map<String, String> properties = new HashMap<String, String>();
+        Cursor cursor = resolver.query(CalendarContract.ExtendedProperties.CONTENT_URI, null, "event_id = ?",
+                new String[]{String.valueOf(eventId)}, null);
+        while (cursor.moveToNext()) {
+            properties.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("value")));
+        }
+        cursor.close();
+        return properties;
     }
 
     /** The titles of the calendar's events that are not deleted, by start. */

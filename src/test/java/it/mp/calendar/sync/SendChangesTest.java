@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.Switch;
 
 import it.mp.calendar.sync.async.SearchForOutlookEventModificationAsyncTask;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +39,6 @@ public class SendChangesTest extends AppTestBase {
         values.put("organizer", "mario.rossi@example.com");
         values.put("availability", CalendarContract.Events.AVAILABILITY_BUSY);
         return Long.parseLong(resolver.insert(CalendarContract.Events.CONTENT_URI, values).getLastPathSegment());
-    }
-
-    private Map<String, String> properties(long eventId) {
-        Map<String, String> properties = new HashMap<String, String>();
-        Cursor cursor = resolver.query(CalendarContract.ExtendedProperties.CONTENT_URI, null, "event_id = ?",
-                new String[]{String.valueOf(eventId)}, null);
-        while (cursor.moveToNext()) {
-            properties.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("value")));
-        }
-        cursor.close();
-        return properties;
     }
 
     private void sendChanges() {

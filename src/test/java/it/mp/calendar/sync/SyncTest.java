@@ -20,7 +20,6 @@ import it.mp.calendar.sync.syncadpter.OutlookEventsSyncService;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -42,17 +41,6 @@ public class SyncTest extends AppTestBase {
         android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
         cursor.close();
         return values;
-    }
-
-    private Map<String, String> properties(long eventId) {
-        Map<String, String> properties = new HashMap<String, String>();
-        Cursor cursor = resolver.query(CalendarContract.ExtendedProperties.CONTENT_URI, null, "event_id = ?",
-                new String[]{String.valueOf(eventId)}, null);
-        while (cursor.moveToNext()) {
-            properties.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("value")));
-        }
-        cursor.close();
-        return properties;
     }
 
     private static long utcMidnight(int days) {

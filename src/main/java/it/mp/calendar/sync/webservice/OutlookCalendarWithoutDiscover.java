@@ -4,10 +4,9 @@ import android.util.Log;
 
 import it.mp.calendar.sync.util.NTLMSchemeFactory;
 import it.mp.calendar.sync.util.WriteDumpFile;
+import it.mp.calendar.sync.util.XMLDOMParser;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringWriter;
 
 import org.apache.http.HttpResponse;
@@ -22,6 +21,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.ksoap2.transport.HttpResponseException;
+import org.w3c.dom.Document;
 
 /**
  * Checks an EWS address and the credentials without autodiscover, by reading the calendar
@@ -66,15 +66,9 @@ public class OutlookCalendarWithoutDiscover {
 		if (status != HttpStatus.SC_OK) {
 			throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
 		}
-		StringWriter sw=new StringWriter();
-		BufferedReader in = new BufferedReader(new InputStreamReader(httpresponse.getEntity().getContent()));
-		String inputLine;
-		while ((inputLine = in.readLine()) != null) {
-			sw.append(inputLine);
-		}
-		in.close();
+		Document doc = new XMLDOMParser().getDocument(httpresponse.getEntity().getContent());
 		Log.d(TAG, "end");
-		return sw.toString().contains("<m:ResponseCode>NoError</m:ResponseCode>");
+		return "NoError".equals(doc.getElementsByTagName("m:ResponseCode").item(0).getTextContent());
 	}
 
 	private String getMessage() {
