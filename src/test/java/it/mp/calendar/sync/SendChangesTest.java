@@ -3,7 +3,6 @@ package it.mp.calendar.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentValues;
