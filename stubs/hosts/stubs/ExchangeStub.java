@@ -53,6 +53,8 @@ public class ExchangeStub {
     public String email;
     /** While true the server answers every request with 503, as when it is out of service. */
     public boolean outOfService;
+    /** While false the server takes NTLM alone, as when Basic authentication is turned off. */
+    public boolean basic;
     /** The answers to invitations received, as "itemId:Accept". */
     public final List<String> answers = new ArrayList<String>();
     private Document store;
@@ -98,6 +100,7 @@ public class ExchangeStub {
         password = root.getAttribute("password");
         email = root.getAttribute("email");
         outOfService = false;
+        basic = true;
         answers.clear();
         prepare(root);
     }
@@ -158,7 +161,12 @@ public class ExchangeStub {
         String path = exchange.getRequestURI().getPath().toLowerCase();
         String reply;
         if (path.equals("/autodiscover/autodiscover.svc")) {
-            reply = domainSettings("https://" + exchange.getRequestHeaders().getFirst("Host") + "/EWS/Exchange.asmx");
+            // The server's domain is the name that it is reached at, as for a server at its
+            // domain's own address.
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            reply = domainSettings("https://" + host + "/EWS/Exchange.asmx",
+                    host.replaceFirst(":.*", "").equalsIgnoreCase(find(request, "Domain").getTextContent()));
         } else if (path.equals("/ews/exchange.asmx")) {
             Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
             reply = envelope(ews(first(find(request, "Body"))));
@@ -175,7 +183,7 @@ public class ExchangeStub {
     private boolean authorized(HttpExchange exchange) throws IOException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String connection = exchange.getRemoteAddress().toString();
-        if (auth != null && auth.startsWith("Basic ")) {
+        if (auth != null && auth.startsWith("Basic ") && basic) {
             String[] credentials = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
             return credentials.length == 2 && credentials[0].equals(user) && credentials[1].equals(password);
         }
@@ -196,11 +204,14 @@ public class ExchangeStub {
                     type2, type3.getDomain(), type3.getUser(), password, Arrays.copyOfRange(lm, 16, 24)));
         }
         exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
-        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"exchange\"");
+        if (basic) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"exchange\"");
+        }
         return false;
     }
 
-    private static String domainSettings(String ewsUrl) {
+    /** The EWS address for the server's own domain, and InvalidDomain for any other. */
+    private static String domainSettings(String ewsUrl, boolean ownDomain) {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\">"
                 + "<s:Header><a:Action>http://schemas.microsoft.com/exchange/2010/Autodiscover/Autodiscover/GetDomainSettingsResponse</a:Action>"
@@ -209,8 +220,9 @@ public class ExchangeStub {
                 + "<h:MinorBuildNumber>5</h:MinorBuildNumber><h:Version>Exchange2010_SP2</h:Version></h:ServerVersionInfo></s:Header>"
                 + "<s:Body><GetDomainSettingsResponseMessage xmlns=\"http://schemas.microsoft.com/exchange/2010/Autodiscover\">"
                 + "<Response><ErrorCode>NoError</ErrorCode><ErrorMessage/><DomainResponses><DomainResponse>"
-                + "<ErrorCode>NoError</ErrorCode><ErrorMessage/><DomainSettingErrors/><DomainSettings><DomainSetting>"
+                + (ownDomain ? "<ErrorCode>NoError</ErrorCode><ErrorMessage/><DomainSettingErrors/><DomainSettings><DomainSetting>"
                 + "<Name>ExternalEwsUrl</Name><Value>" + ewsUrl + "</Value></DomainSetting></DomainSettings>"
+                : "<ErrorCode>InvalidDomain</ErrorCode><ErrorMessage>Invalid domain.</ErrorMessage><DomainSettingErrors/><DomainSettings/>")
                 + "</DomainResponse></DomainResponses></Response></GetDomainSettingsResponseMessage></s:Body></s:Envelope>";
     }
 

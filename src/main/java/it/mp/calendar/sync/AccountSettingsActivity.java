@@ -114,7 +114,7 @@ public class AccountSettingsActivity extends ActionBarActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
@@ -125,7 +125,7 @@ public class AccountSettingsActivity extends ActionBarActivity {
         @Override
         public void onClick(View v) {
             String serverName = etServerName.getText().toString();
-            serverName = serverName.toLowerCase(Locale.getDefault()).replace("https://", "").replace("http://", "").replace("/", "").replace(":", "");
+            serverName = serverName.toLowerCase(Locale.getDefault()).replace("https://", "").replace("http://", "").replace("/", "");
 
             String user = etUser.getText().toString();
             String password = etPassword.getText().toString();
@@ -521,7 +521,9 @@ public class AccountSettingsActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             AccountSettingsActivity activity = mTarget.get();
-            // Any message, whatever its content, reveals the email row and makes it focusable.
+            // Any message, whatever its content, reveals the email row and makes it focusable,
+            // unless the screen is already gone.
+            if (activity == null) return;
             activity.llOutlookEmail.setVisibility(View.VISIBLE);
             activity.llOutlookEmail.setFocusable(true);
         }

@@ -70,7 +70,7 @@ public class AccountSettingsTest extends AppTestBase {
         CheckBox showPassword = (CheckBox) activity.findViewById(R.id.cb_show_password);
         assertTrue(showPassword.isEnabled());
         showPassword.setChecked(true);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(activity, R.id.et_password).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(activity, R.id.et_password).getInputType());
         showPassword.setChecked(false);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(activity, R.id.et_password).getInputType());
 

@@ -57,6 +57,16 @@ public class AccountSetupTest extends AppTestBase {
     }
 
     @Test
+    public void withBasicTurnedOffAutodiscoverFallsBackToNtlm() {
+        exchange.basic = false;
+        ActivityController<AccountSettingsActivity> controller = saveSettings(true, "Secret1", null);
+
+        assertEquals("https://localhost/EWS/Exchange.asmx", prefs().getString("EWS_ADDRESS", null));
+        assertEquals(1, count(CalendarContract.Calendars.CONTENT_URI, "mario.rossi@example.com"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void withoutAutodiscoverTheEwsAddressIsCheckedAndTheEmailGivenNamesTheCalendar() {
         ActivityController<AccountSettingsActivity> controller = saveSettings(false, "Secret1", "mario@example.org");
 

@@ -62,6 +62,16 @@ public class SendChangesTest extends AppTestBase {
     }
 
     @Test
+    public void theSettingTurnedOnWhileASendRunsSendsNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        addEvent("Lunch with Anna");
+        main.findViewById(R.id.btn_sync).performClick();
+        ((Switch) main.findViewById(R.id.sw_send_changes)).setChecked(true);
+        idle();
+        assertNull(exchange.idOf("Lunch with Anna"));
+    }
+
+    @Test
     public void nothingIsSentWhileTheSettingIsOffAndACreationRequestsASync() {
         Account account = AccountSettingsActivity.CreateSyncAccount(context);
         addEvent("Lunch with Anna");
@@ -87,6 +97,7 @@ public class SendChangesTest extends AppTestBase {
 
         sendChanges();
         assertEquals("Holiday at sea", exchange.get("AAMkHoliday", "t:Subject"));
+        assertEquals("true", exchange.get("AAMkHoliday", "t:IsAllDayEvent"));
         assertEquals(Arrays.asList("AAMkReview:Accept"), exchange.answers);
 
         sendChanges();

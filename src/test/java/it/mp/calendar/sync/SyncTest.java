@@ -128,6 +128,13 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void aRunThatFailsAfterAGoodOneReportsItsError() {
+        sync();
+        exchange.outOfService = true;
+        assertTrue(sync().hasSoftError());
+    }
+
+    @Test
     public void bootSetsTheAccountToSyncEveryFrequency() {
         Account account = AccountSettingsActivity.CreateSyncAccount(context);
         assertFalse(ContentResolver.getSyncAutomatically(account, "it.mp.calendar.sync.provider"));

@@ -149,14 +149,15 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
 
     /**
      * Calls GetDomainSettings over SOAP with Basic auth. When the error message contains "401" it
-     * falls back to OutlookCalendarAutoDiscover, and that fallback always leaves status false. The
-     * calendar step below runs only when status is true.
+     * falls back to OutlookCalendarAutoDiscover over NTLM, and the address that it finds counts as
+     * a success. The calendar step below runs only when status is true.
      */
     private Integer invokeAutoDiscover(String serverName, String user, String password, String email) {
 
         int i = STATUS_KO;
         boolean status = false;
-        String domain = "";
+        // The domain asked about is the server's name, without a port.
+        String domain = serverName.replaceFirst(":.*", "");
         String ewsAdress = null;
         SoapObject body = createBody(domain);
 
@@ -190,7 +191,7 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
             }
         } catch (Exception e) {
             Log.e("RetrieveEWSUrl", "InvokeError", e);
-            if (e.getMessage().contains("401")) {
+            if (String.valueOf(e.getMessage()).contains("401")) {
 
                 editor.putString("ERROR_ACCOUNT_SETTINGS", mContext.getResources().getString(R.string.access_denied));
                 try {
@@ -204,13 +205,14 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
                     String result[] = ocad.execute(domain);
                     if (result != null) {
                         ewsAdress = result[1];
+                        ewsVersion = result[0];
                         editor.putString("EWS_ADDRESS", result[1]);
                         editor.putString("EWS_VERSION", result[0]);
                     } else {
                         editor.putString("ERROR_ACCOUNT_SETTINGS", mContext.getResources().getString(R.string.access_denied));
 
                     }
-                    status = false;
+                    status = result != null;
                 } catch (Exception e1) {
                     status = false;
                     editor.putString("ERROR_ACCOUNT_SETTINGS", mContext.getResources().getString(R.string.access_denied));

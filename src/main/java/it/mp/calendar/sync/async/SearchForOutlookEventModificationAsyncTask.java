@@ -43,8 +43,8 @@ public class SearchForOutlookEventModificationAsyncTask extends AsyncTask<Void, 
     private String mEwsVersion = "";
     private long mIdGoogleCalendar;
     private Locale mLocale;
-    private ArrayList<CalendarItem> mEventsCreated;
-    private ArrayList<CalendarItem> mEventsUpdated;
+    private ArrayList<CalendarItem> mEventsCreated = new ArrayList<CalendarItem>();
+    private ArrayList<CalendarItem> mEventsUpdated = new ArrayList<CalendarItem>();
 
     public SearchForOutlookEventModificationAsyncTask(final Context context) {
         this.mContext = context;

@@ -52,8 +52,9 @@ public class OutlookEventsSyncAdapter extends AbstractThreadedSyncAdapter {
             outlookEventsSyncAdapterData.execute();
 
         } catch (IOException e) {
-            // An IOException is only logged, so STATUS_LAST_REFRESH keeps whatever value it last
-            // had.
+            // STATUS_LAST_REFRESH is left as the failed step stored it. The error is counted, so
+            // the platform sees a failed run and retries it.
+            syncResult.stats.numIoExceptions++;
             Log.e(TAG, "onPerformSync IOException->", e);
         } catch (Throwable throwable) {
             // store the new Status Refresh

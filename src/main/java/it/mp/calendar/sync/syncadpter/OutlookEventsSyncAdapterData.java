@@ -112,6 +112,7 @@ public class OutlookEventsSyncAdapterData {
 
         mOwnerCalendar = account.name;
         mAccountName = account.name;
+        mAccountType = account.type;
 
     }
 
@@ -565,9 +566,9 @@ public class OutlookEventsSyncAdapterData {
                 // check if is a dinamic event or a write calendar outlook event on android
                 // database
                 if (description != null && (description.contains("EVENTS BY OUTLOOK SYNC:"))) {
-                    // Unlike the change-key fallback above, itemId here keeps the marker itself at
-                    // the start of the text.
-                    itemId = (description.substring(description.indexOf("EVENTS BY OUTLOOK SYNC:")));
+                    // As in the change-key fallback above, the text after the marker is taken.
+                    itemId = (description.substring(description.indexOf("EVENTS BY OUTLOOK SYNC:")
+                            + ("EVENTS BY OUTLOOK SYNC:").length()));
 
                 } else {
                     String selection1 = "event_id = ?";
@@ -603,6 +604,9 @@ public class OutlookEventsSyncAdapterData {
                             items.get(hmOutlookItems.get(itemId)));
 
             }
+        }
+        if (!eventCursor.isClosed()) {
+            eventCursor.close();
         }
         // end get google event //
 
@@ -664,7 +668,7 @@ public class OutlookEventsSyncAdapterData {
 
     /**
      * Marks the caller as the sync adapter for the account. Extended-property writes go through
-     * this URI. account_type is appended from mAccountType as it stands.
+     * this URI, with the account's name and type.
      */
     private Uri asSyncAdapter(Uri contentUri) {
         return contentUri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")

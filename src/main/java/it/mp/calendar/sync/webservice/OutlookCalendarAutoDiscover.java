@@ -81,10 +81,12 @@ public class OutlookCalendarAutoDiscover {
 			}
 			in.close();
 			String content=sw.toString();
-			if(content.contains("<m:ResponseCode>NoError</m:ResponseCode>")){
+			if(content.contains("<ErrorCode>NoError</ErrorCode>")){
 				int start = content.indexOf("<h:Version>")+"<h:Version>".length();
 				int end = content.indexOf("</h:Version>", start);
 				String version = content.substring(start, end);
+				// A domain that the server refuses has no Value.
+				if (!content.contains("<Value>")) return null;
 				// Only ExternalEwsUrl is requested, so the first Value element is taken as that
 				// URL.
 				start = content.indexOf("<Value>")+"<Value>".length();

@@ -45,7 +45,8 @@ public class OutlookCalendarUpdateEvent {
 
 	/**
 	 * Returns true only when the status is 200 and the reply carries NoError, and only then is ci
-	 * updated in place. In every other case it returns false and ci is left as it was.
+	 * updated in place, from the reply's ItemId if it has one. In every other case it returns false
+	 * and ci is left as it was.
 	 */
 	public boolean execute(CalendarItem ci) throws IOException{
 		Log.i(TAG, "start");
@@ -85,7 +86,8 @@ public class OutlookCalendarUpdateEvent {
 			in.close();
 			String content=sw.toString();
 			boolean success = content.contains("<m:ResponseCode>NoError</m:ResponseCode>");
-			if(success){
+			// A reply with no ItemId (as for a sent answer) still counts as a success.
+			if(success && content.contains("<t:ItemId Id=\"")){
 				// The first ItemId in the reply becomes the new id of ci, so later requests for
 				// this item use the identifiers the server returned.
 				int start = content.indexOf("<t:ItemId Id=\"")+"<t:ItemId Id=\"".length();
@@ -99,8 +101,8 @@ public class OutlookCalendarUpdateEvent {
 				end = content.indexOf("\"", start);
 				String changeKey = content.substring(start, end);
 				ci.setChangeKey(changeKey);
-				itemIdAndChangeKey = true;
 			}
+			itemIdAndChangeKey = success;
 		}
 		Log.i(TAG, "end");
 		return itemIdAndChangeKey;

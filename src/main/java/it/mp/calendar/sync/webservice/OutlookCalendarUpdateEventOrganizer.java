@@ -164,13 +164,13 @@ public class OutlookCalendarUpdateEventOrganizer {
 		return sw.toString();
 	}
 
-	private String setAllDayEvent() {
+	private String setAllDayEvent(boolean isAllDay) {
 		StringWriter sw = new StringWriter();
 		sw.append("<t:SetItemField>");
 		sw.append("<t:FieldURI FieldURI=\"calendar:IsAllDayEvent\"/>");
 		sw.append("<t:CalendarItem>");
 		sw.append("<t:IsAllDayEvent>");
-		sw.append("false");
+		sw.append(String.valueOf(isAllDay));
 		sw.append("</t:IsAllDayEvent>");
 		sw.append("</t:CalendarItem>");
 		sw.append("</t:SetItemField>");
@@ -289,7 +289,7 @@ public class OutlookCalendarUpdateEventOrganizer {
 		sw.append(setBody(ci.getBody()));
 		sw.append(setStartDate(ci.getStart(), ci.isAllDayEvent(), ci.getTimeZone()));
 		sw.append(setEndDate(ci.getEnd(), ci.isAllDayEvent(), ci.getTimeZone()));
-		sw.append(setAllDayEvent());
+		sw.append(setAllDayEvent(ci.isAllDayEvent()));
 		sw.append(setLocation(ci.getLocation()));
 		sw.append(setForUpdateRequiredAttendees(ci.getAttendees()));
 		sw.append("</t:Updates>");
