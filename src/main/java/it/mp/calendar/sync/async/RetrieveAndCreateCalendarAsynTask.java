@@ -204,10 +204,10 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
                     OutlookCalendarAutoDiscover ocad = new OutlookCalendarAutoDiscover(mUrl, user, password);
                     String result[] = ocad.execute(domain);
                     if (result != null) {
-                        ewsAdress = result[1];
-                        ewsVersion = result[0];
-                        editor.putString("EWS_ADDRESS", result[1]);
-                        editor.putString("EWS_VERSION", result[0]);
+                        ewsAdress = result[OutlookCalendarAutoDiscover.EWS_ADDRESS];
+                        ewsVersion = result[OutlookCalendarAutoDiscover.EWS_VERSION];
+                        editor.putString("EWS_ADDRESS", result[OutlookCalendarAutoDiscover.EWS_ADDRESS]);
+                        editor.putString("EWS_VERSION", result[OutlookCalendarAutoDiscover.EWS_VERSION]);
                     } else {
                         editor.putString("ERROR_ACCOUNT_SETTINGS", mContext.getResources().getString(R.string.access_denied));
 
@@ -316,16 +316,15 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
             cr.delete(asSyncAdapter(Colors.CONTENT_URI, address, "it.mp.calendar.sync.datasync"),
                     "account_name = ? ", new String[]{address});
             status = true;
-            // Window runs from today 00:00:00.000 to the same day next month at 23:59:59. Field 2
-            // is Calendar.MONTH. Only events carrying the sync marker in their description are
-            // removed, in any calendar.
+            // Window runs from today 00:00:00.000 to the same day next month at 23:59:59. Only
+            // events carrying the sync marker in their description are removed, in any calendar.
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             long startDate = cal.getTimeInMillis();
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);

@@ -21,8 +21,8 @@ public class AutoStart extends BroadcastReceiver {
     public void onReceive(Context context, Intent arg1) {
         Log.d("Autostart", "BOOT_COMPLETED broadcast received. Executing starter service.");
 
-        // Mode 4 is MODE_MULTI_PROCESS, the same mode the sync adapter uses to open this file.
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("DEFAULT_PREFERENCE", 4);
+        // The same mode the sync adapter uses to open this file.
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("DEFAULT_PREFERENCE", Context.MODE_MULTI_PROCESS);
         long frequency = prefs.getLong("FREQUENCY", Long.parseLong(context.getResources().getString(R.string.default_value_frequency)));
 
         //If the account exists sync the calendar

@@ -46,7 +46,7 @@ public class OutlookEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         Log.d(TAG, "onPerformSync start");
         // This is assigned before the try block, so the finally block always has preferences to
         // read.
-        prefs = getContext().getApplicationContext().getSharedPreferences("DEFAULT_PREFERENCE", 4);
+        prefs = getContext().getApplicationContext().getSharedPreferences("DEFAULT_PREFERENCE", Context.MODE_MULTI_PROCESS);
         try {
             OutlookEventsSyncAdapterData outlookEventsSyncAdapterData = new OutlookEventsSyncAdapterData(getContext(), account);
             outlookEventsSyncAdapterData.execute();
