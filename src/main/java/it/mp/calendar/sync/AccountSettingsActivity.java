@@ -407,11 +407,11 @@ public class AccountSettingsActivity extends ActionBarActivity {
         // is added beside it. This relies on the action mode being started first, so that the
         // close button exists and its parent is the context view.
         mActionMode = startSupportActionMode(mActionModeCallback);
-        View dummyView = findViewById(R.id.action_mode_close_button);
-        dummyView.setOnClickListener(oclConfirm);
+        View closeButton = findViewById(R.id.action_mode_close_button);
+        closeButton.setOnClickListener(oclConfirm);
 
         // Get a reference to the ActionBarContextView.
-        ActionBarContextView abv = (ActionBarContextView) dummyView.getParent();
+        ActionBarContextView abv = (ActionBarContextView) closeButton.getParent();
         // Add a "save" label next to the close button of the action mode.
         TextView title = new TextView(this);
         title.setText(R.string.save);

@@ -18,7 +18,7 @@ public class AutoStart extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("Autostart", "BOOT_COMPLETED broadcast received. Executing starter service.");
 
         // The same mode the sync adapter uses to open this file.

@@ -285,7 +285,6 @@ public class OutlookEventsSyncAdapterData {
             cr.delete(deleteUri, null, null);
         }
 
-        Integer key;
         CalendarItem item;
         String[] args;
         int eventID;
@@ -298,8 +297,7 @@ public class OutlookEventsSyncAdapterData {
         // aggiorno gli eventi per item_id presi dal servizio exchange con
         // quelli nel db android - solo se il ci.getLastModifiedTime() > del db o il contenuto hash_light è differente
 
-        for (Integer w : eventsToUpdate.keySet()) {
-            key = w;
+        for (Integer key : eventsToUpdate.keySet()) {
             item = eventsToUpdate.get(key);
 
             args = new String[]{String.valueOf(key)};
@@ -610,11 +608,9 @@ public class OutlookEventsSyncAdapterData {
         }
         // end get google event //
 
-        int eventID;
         CalendarItem item;
         // update all event with all body //
-        for (Integer w : eventsToUpdate.keySet()) {
-            eventID = w;
+        for (int eventID : eventsToUpdate.keySet()) {
             item = eventsToUpdate.get(eventID);
 
             // aggiorno corpo messaggio tabella events

@@ -52,7 +52,7 @@ public class CalendarItem {
 	/**
 	 * -1 means no free/busy status was read.
 	 */
-	private int coloravAilabibility = -1;
+	private int colorAvailability = -1;
 	private MailBox organizer;
 	private ArrayList<MailBox> attendees;
 	private ArrayList<MailBox> optAttendees;
@@ -77,7 +77,7 @@ public class CalendarItem {
 	private String end;
 	private static final String XML_ITEM_ID = "t:ItemId";
 	private static final String XML_SUBJECT = "t:Subject";
-	private static final Object XML_TIMEZONE = "t:StartTimeZone";
+	private static final String XML_TIMEZONE = "t:StartTimeZone";
 	private static final String XML_START = "t:Start";
 	private static final String XML_END = "t:End";
 	private static final String XML_LOCATION = "t:Location";
@@ -88,7 +88,7 @@ public class CalendarItem {
 	private static final String XML_ORGANIZER = "t:Organizer";
 	private static final String XML_REQUIRED_ATTENDEES = "t:RequiredAttendees";
 	private static final String XML_OPTIONAL_ATTENDEES = "t:OptionalAttendees";
-	private static final String XML_LAST_MODIFIFIED_TIME = "t:LastModifiedTime";
+	private static final String XML_LAST_MODIFIED_TIME = "t:LastModifiedTime";
 	private static final String XML_REMINDER = "t:ReminderIsSet";
 	private static final String XML_REMINDER_MINUTES_BEFORE_START = "t:ReminderMinutesBeforeStart";
 
@@ -98,7 +98,7 @@ public class CalendarItem {
 	 * STATUS. "Organizer" is never produced here.
 	 */
 	public CalendarItem(Locale locale, long idGoogle, String itemId, String changeKey, String subject, Long start, Long end, String location, String description, Long lastModifiedTime,
-			boolean isOrganizer, int myResponseType, boolean isAllDayEvent, int availability, int colorAvailabibility, String timeZone) {
+			boolean isOrganizer, int myResponseType, boolean isAllDayEvent, int availability, int colorAvailability, String timeZone) {
 		mLocale = locale;
 		this.idGoogle = idGoogle;
 		this.itemID = itemId;
@@ -125,7 +125,7 @@ public class CalendarItem {
 		}
 		this.isAllDayEvent = isAllDayEvent;
 		this.availability = availability;
-		this.coloravAilabibility = colorAvailabibility;
+		this.colorAvailability = colorAvailability;
 
 	}
 
@@ -162,7 +162,7 @@ public class CalendarItem {
 				end = value;
 			} else if (XML_IS_ALL_DAY.equalsIgnoreCase(nodo.getNodeName())) {
 				isAllDayEvent = Boolean.valueOf(nodo.getTextContent());
-			} else if (XML_LAST_MODIFIFIED_TIME.equals(nodo.getNodeName())) {
+			} else if (XML_LAST_MODIFIED_TIME.equals(nodo.getNodeName())) {
 				try {
 					String value = nodo.getTextContent().replace("T", " ");
 					// LastModifiedTime is read as GMT. If parsing fails, the value stays 0.
@@ -179,17 +179,17 @@ public class CalendarItem {
 				String value = nodo.getTextContent();
 				if ("busy".equalsIgnoreCase(value)) {
 					availability = Events.AVAILABILITY_BUSY;
-					coloravAilabibility = COLOR_KEY_BUSY;
+					colorAvailability = COLOR_KEY_BUSY;
 				} else if ("Tentative".equalsIgnoreCase(value)) {
 					availability = Events.AVAILABILITY_TENTATIVE;
 					availability = Events.AVAILABILITY_BUSY;
-					coloravAilabibility = COLOR_KEY_TENTATIVE;
+					colorAvailability = COLOR_KEY_TENTATIVE;
 				} else if ("Free".equalsIgnoreCase(value)) {
 					availability = Events.AVAILABILITY_FREE;
-					coloravAilabibility = COLOR_KEY_FREE;
+					colorAvailability = COLOR_KEY_FREE;
 				} else {
 					availability = Events.AVAILABILITY_BUSY;
-					coloravAilabibility = COLOR_KEY_OOF;
+					colorAvailability = COLOR_KEY_OOF;
 				}
 			} else if (XML_REMINDER_MINUTES_BEFORE_START.equals(nodo.getNodeName())) {
 				// If parsing fails, the reminder offset stays 0.
@@ -362,7 +362,7 @@ public class CalendarItem {
 		// columns are left unchanged.
 		if (isSettedStatus) {
 			values.put(Events.AVAILABILITY, availability);
-			values.put(Events.EVENT_COLOR_KEY, coloravAilabibility);
+			values.put(Events.EVENT_COLOR_KEY, colorAvailability);
 		}
 		// HAS_ALARM is written only when ReminderIsSet was present. Otherwise the provider's
 		// existing value is kept.
@@ -563,8 +563,8 @@ public class CalendarItem {
 	public String getDecodedAvailability() {
 		String decodedStatus;
 
-		decodedStatus = coloravAilabibility == COLOR_KEY_OOF ? "OOF" : coloravAilabibility == COLOR_KEY_BUSY ? "Busy" : coloravAilabibility == COLOR_KEY_TENTATIVE ? "Tentative"
-				: coloravAilabibility == COLOR_KEY_FREE ? "Free" : "Free";
+		decodedStatus = colorAvailability == COLOR_KEY_OOF ? "OOF" : colorAvailability == COLOR_KEY_BUSY ? "Busy" : colorAvailability == COLOR_KEY_TENTATIVE ? "Tentative"
+				: colorAvailability == COLOR_KEY_FREE ? "Free" : "Free";
 
 		return decodedStatus;
 	}
