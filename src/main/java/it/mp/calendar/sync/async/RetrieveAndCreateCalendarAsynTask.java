@@ -154,7 +154,6 @@ public class RetrieveAndCreateCalendarAsynTask extends AsyncTask<String, Void, I
      */
     private Integer invokeAutoDiscover(String serverName, String user, String password, String email) {
 
-        int i = STATUS_KO;
         boolean status = false;
         // The domain asked about is the server's name, without a port.
         String domain = serverName.replaceFirst(":.*", "");

@@ -155,11 +155,9 @@ public class CalendarItem {
 			} else if (XML_START.equals(nodo.getNodeName())) {
 				// The pattern has no "T" or zone designator. DateFormat.parse reads only a leading
 				// match, so any trailing "Z" is ignored and the text is taken as GMT by sdfgmt.
-				String value = nodo.getTextContent().replace("T", " ");
-				start = value;
+				start = nodo.getTextContent().replace("T", " ");
 			} else if (XML_END.equals(nodo.getNodeName())) {
-				String value = nodo.getTextContent().replace("T", " ");
-				end = value;
+				end = nodo.getTextContent().replace("T", " ");
 			} else if (XML_IS_ALL_DAY.equalsIgnoreCase(nodo.getNodeName())) {
 				isAllDayEvent = Boolean.valueOf(nodo.getTextContent());
 			} else if (XML_LAST_MODIFIED_TIME.equals(nodo.getNodeName())) {

@@ -89,8 +89,7 @@ public class OutlookCalendarUpdateEventOrganizer {
 		if(httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 			HttpEntity resEntity = httpresponse.getEntity();
 			StringWriter sw = new StringWriter();
-			BufferedReader in = null;
-			in = new BufferedReader(new InputStreamReader(resEntity.getContent()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(resEntity.getContent()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				sw.append(inputLine);
